@@ -57,13 +57,13 @@ public class JavaConfigureTest {
         File f = archiveWith("pddp");
         byte[] before = Files.readAllBytes(f.toPath());
 
-        String out = run("", "-d", f.getPath());
+        String printed = run("", "-d", f.getPath());
 
         assertEquals("Displaying current runtime violation policy." + NL
                 + "* Permit object creation using java.lang.Class.newInstance()." + NL
                 + "* Disallow property access using java.lang.System.getProperty()." + NL
                 + "* Disallow thread manipulations." + NL
-                + "* Permit network access." + NL, out);
+                + "* Permit network access." + NL, printed);
         assertArrayEquals(before, Files.readAllBytes(f.toPath()));
     }
 
@@ -71,10 +71,10 @@ public class JavaConfigureTest {
     public void configureOverwritesTheFourBytesInOrder() throws Exception {
         File f = archiveWith("pdpd");
 
-        String out = run("n\n\nY\nAny\nyes\n", f.getPath());
+        String printed = run("n\n\nY\nAny\nyes\n", f.getPath());
 
-        assertTrue(out.contains("* Disallow network access." + NL));
-        assertTrue(out.contains("(Y/N)" + NL + "Please reenter." + NL));
+        assertTrue(printed.contains("* Disallow network access." + NL));
+        assertTrue(printed.contains("(Y/N)" + NL + "Please reenter." + NL));
         String expected = HEAD + JavaConfigure.msMagicPreface + "dpdp" + TAIL;
         assertArrayEquals(expected.getBytes(StandardCharsets.ISO_8859_1),
                           Files.readAllBytes(f.toPath()));
