@@ -39,9 +39,8 @@ public class JavaConfigure {
 
 	RandomAccessFile raf;
 
-	// Opening in "rw" mode even for display-only runs creates the file if it does not exist; the
-	// search then ends in EOFException.
-	raf = new RandomAccessFile(filename, msMode);
+	// The display pass only reads, so a missing file is not created and a read-only one can be shown.
+	raf = new RandomAccessFile(filename, "r");
 	FindSetting(raf);
 	DisplaySetting(raf);
 	raf.close();
@@ -116,7 +115,8 @@ public class JavaConfigure {
 		cur_index++;
 	    }
 	    else {
-		cur_index = 0;
+		// The breaking byte may itself start the preface.
+		cur_index = (c == msMagicPreface.charAt(0)) ? 1 : 0;
 	    }
 	}
     }
@@ -237,6 +237,9 @@ public class JavaConfigure {
 
 	while (true) {
 	    String s = dis.readLine();
+	    if (s == null) {
+		throw new EOFException();
+	    }
 	    // Either case counts. For example, "Any" has 'n' at 1 and 'y' at 2, so the answer is
 	    // false.
 	    int i_YCapital = s.indexOf('Y');
